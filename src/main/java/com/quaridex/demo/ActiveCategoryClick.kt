@@ -1,0 +1,6 @@
+package com.quaridex.demo
+
+/**
+ * Captures cat now, so each returned lambda reports its own category.
+ */
+private fun ActiveCategoryClick(cat: String, onActiveCategoryChange: (String) -> Unit): () -> Unit { return { onActiveCategoryChange(cat) } }

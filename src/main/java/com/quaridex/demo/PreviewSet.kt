@@ -1,0 +1,9 @@
+package com.quaridex.demo
+
+import androidx.compose.runtime.MutableState
+import com.quaridex.sdk.model.GameCatalogEntry
+
+/**
+ * Invoking the returned lambda makes entry the previewed game.
+ */
+private fun PreviewSet(entry: GameCatalogEntry, previewEntry: MutableState<GameCatalogEntry?>): () -> Unit { return { previewEntry.value = entry } }
