@@ -3,4 +3,4 @@ package com.quaridex.demo
 /**
  * Captures cat now, so each returned lambda reports its own category.
  */
-private fun ActiveCategoryClick(cat: String, onActiveCategoryChange: (String) -> Unit): () -> Unit { return { onActiveCategoryChange(cat) } }
+internal fun ActiveCategoryClick(cat: String, onActiveCategoryChange: (String) -> Unit): () -> Unit { return { onActiveCategoryChange(cat) } }

@@ -5,4 +5,4 @@ import com.quaridex.sdk.model.GameCatalogEntry
 /**
  * Only the entry's slug is handed to the store's toggle.
  */
-private fun FavoriteToggle(entry: GameCatalogEntry, favoritesStore: FavoritesStore): () -> Unit { return { favoritesStore.toggle(entry.slug) } }
+internal fun FavoriteToggle(entry: GameCatalogEntry, favoritesStore: FavoritesStore): () -> Unit { return { favoritesStore.toggle(entry.slug) } }

@@ -5,4 +5,4 @@ import com.quaridex.sdk.model.GameCatalogEntry
 /**
  * Binds entry now, and the callback runs only when the lambda is invoked.
  */
-private fun GameSelect(onGameSelected: (GameCatalogEntry) -> Unit, entry: GameCatalogEntry): () -> Unit { return { onGameSelected(entry) } }
+internal fun GameSelect(onGameSelected: (GameCatalogEntry) -> Unit, entry: GameCatalogEntry): () -> Unit { return { onGameSelected(entry) } }

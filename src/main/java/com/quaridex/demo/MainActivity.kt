@@ -38,12 +38,12 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge(
             statusBarStyle = SystemBarStyle.dark(PKIndigo.toArgb()),
         )
-        QuariDex.configure(applicationContext, DEMO_API_KEY, DEMO_BASE_URL)
+        // Launch extras honoured in debuggable builds only
+        val isDebug = (applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0
+        QuariDex.configure(applicationContext, DEMO_API_KEY, intent.getStringExtra("debug_base_url")?.takeIf { isDebug } ?: DEMO_BASE_URL)
         // Identify the sample player.
         QuariDex.identify("demo-user")
 
-        // Launch extra honoured in debuggable builds only
-        val isDebug = (applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0
         val debugSlug: String? = if (isDebug) intent.getStringExtra("debug_slug") else null
         // Overwritten unconditionally, so this is null when the intent carries no invite link.
         pendingRoomInvite = parseRoomInviteLink(intent.data)

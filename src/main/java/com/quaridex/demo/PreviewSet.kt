@@ -6,4 +6,4 @@ import com.quaridex.sdk.model.GameCatalogEntry
 /**
  * Invoking the returned lambda makes entry the previewed game.
  */
-private fun PreviewSet(entry: GameCatalogEntry, previewEntry: MutableState<GameCatalogEntry?>): () -> Unit { return { previewEntry.value = entry } }
+internal fun PreviewSet(entry: GameCatalogEntry, previewEntry: MutableState<GameCatalogEntry?>): () -> Unit { return { previewEntry.value = entry } }

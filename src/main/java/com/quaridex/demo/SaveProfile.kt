@@ -26,8 +26,8 @@ suspend fun saveProfile(
         QuariDex.updateProfile(
             displayName = name,
             avatarPreset = avatarPreset,
-            avatarBytes = photoBytes,
-            avatarMimeType = mimeType,
+            avatarPhotoBytes = photoBytes,
+            avatarPhotoContentType = mimeType,
         )
         // Written only after updateProfile succeeds, so a failed save leaves has_set_profile unset
         // and the prompt open.

@@ -7,7 +7,7 @@ import com.quaridex.sdk.model.QuariDexProfile
 /** Uploads the profile edit (display name, avatar preset and optional JPEG), then clears the dialog. */
 internal suspend fun saveProfile(
     name: String,
-    avatarPreset: String,
+    avatarPreset: String?,
     photoBytes: ByteArray?,
     editProfile: MutableState<QuariDexProfile?>,
     profileError: MutableState<String?>,
@@ -17,8 +17,8 @@ internal suspend fun saveProfile(
         QuariDex.updateProfile(
             displayName = name,
             avatarPreset = avatarPreset,
-            chatPhoto = photoBytes,
-            chatPhotoContentType = if (photoBytes != null) "image/jpeg" else null,
+            avatarPhotoBytes = photoBytes,
+            avatarPhotoContentType = if (photoBytes != null) "image/jpeg" else null,
         )
         // Cleared only after the upload returns, so a failed save keeps the dialog open with the
         // user's edits.

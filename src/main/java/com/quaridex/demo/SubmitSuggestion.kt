@@ -19,7 +19,7 @@ internal suspend fun submitSuggestion(
         // A null or blank name, including one from a failed fetch, is sent as "Anonymous".
         val name = if (who.isNullOrBlank()) "Anonymous" else who
         QuariDex.submitContactRequest(
-            displayName = name,
+            name = name,
             message = message,
             kind = "suggestion",
         )

@@ -156,8 +156,8 @@ object QuariDex {
         val raw = QuariDexClient.updateProfile(
             displayName = displayName,
             avatarPreset = avatarPreset,
-            avatarPhotoBytes = avatarPhotoBytes,
-            avatarPhotoContentType = avatarPhotoContentType,
+            photoBytes = avatarPhotoBytes,
+            photoContentType = avatarPhotoContentType,
         )
         return json.decodeFromString(QuariDexProfile.serializer(), raw)
     }

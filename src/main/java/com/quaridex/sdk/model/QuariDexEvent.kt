@@ -13,7 +13,7 @@ sealed class QuariDexEvent {
         val board: Any?,
         val movesPlayed: Int,
         val won: Boolean,
-        val moves: List<Any>,
+        val moves: List<Any?>,
     ) : QuariDexEvent()
     data class Error(val code: String, val message: String, val fatal: Boolean) : QuariDexEvent()
     /**
@@ -30,6 +30,6 @@ sealed class QuariDexEvent {
 
     data class ReplayResult(
         val valid: Boolean, val serverScore: Int,
-        val rewards: List<Map<String, Any>>,
+        val rewards: List<Map<String, Any?>>,
     ) : QuariDexEvent()
 }
