@@ -40,11 +40,16 @@ fun <T : Any> until(timeoutMs: Long = 10_000, probe: () -> T?): T {
 
 val context: Context get() = ApplicationProvider.getApplicationContext()
 
-/** Points the SDK at [url] as [userId] with a token of that backend, so no token of an earlier test's backend is used. */
-fun useBackend(url: String, userId: String) {
+/**
+ * Points the SDK at [backend] as [userId], so no token of an earlier test's backend is used: a token of the new
+ * backend, then the one identify renews it with in the background.
+ */
+fun useBackend(backend: StubBackend, url: String, userId: String) {
+    val issued = backend.tokensIssued
     QuariDex.configure(context, DEMO_API_KEY, url)
-    QuariDex.identify(userId)
     runBlocking { QuariDexClient.ensurePlayerToken(forceRefresh = true) }
+    QuariDex.identify(userId)
+    until { backend.tokensIssued.takeIf { it == issued + 2 } }
 }
 
 /** A stand-in backend per test, and MainActivity launched against it as the program starts it. */
@@ -66,7 +71,7 @@ abstract class DemoTest {
             context.getSharedPreferences("quaridex_demo_prefs", Context.MODE_PRIVATE).edit()
                 .putBoolean("has_seen_onboarding", true).putBoolean("has_set_profile", true).commit()
         }
-        useBackend(url, "demo-user")
+        useBackend(backend, url, "demo-user")
         beforeStart()
         scenario = ActivityScenario.launch(Intent(context, MainActivity::class.java).putExtra("debug_base_url", url).apply(extras))
     }

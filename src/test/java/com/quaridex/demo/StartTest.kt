@@ -24,11 +24,13 @@ class StartTest : DemoTest() {
         waitFor("Ludo")
         assertTrue(shown("Snake") && shown("Sudoku") && shown("Tic-Tac-Toe"))
         assertFalse(shown("Update required"))
-        scenario.onActivity {
-            assertEquals("com.quaridex.demo:drawable/app_icon_mark", it.resources.getResourceName(R.drawable.app_icon_mark))
-            assertEquals("com.quaridex.demo:style/Theme.QuariDexDemo", it.resources.getResourceName(R.style.Theme_QuariDexDemo))
-            assertEquals("com.quaridex.demo:xml/network_security_config", it.resources.getResourceName(R.xml.network_security_config))
-        }
+        val ids = mapOf(
+            R.color.ic_launcher_background to "color/ic_launcher_background", R.drawable.app_icon_mark to "drawable/app_icon_mark",
+            R.mipmap.ic_launcher to "mipmap/ic_launcher", R.mipmap.ic_launcher_foreground to "mipmap/ic_launcher_foreground",
+            R.mipmap.ic_launcher_round to "mipmap/ic_launcher_round", R.style.Theme_QuariDexDemo to "style/Theme.QuariDexDemo",
+            R.xml.file_paths to "xml/file_paths", R.xml.network_security_config to "xml/network_security_config",
+        )
+        for ((id, name) in ids) assertEquals("com.quaridex.demo:$name", context.resources.getResourceName(id))
     }
 
     @Test

@@ -23,7 +23,7 @@ class BundleCacheTest {
 
     @Before fun start() {
         url = backend.start()
-        useBackend(url, "alice")
+        useBackend(backend, url, "alice")
     }
 
     @After fun stop() = backend.shutdown()

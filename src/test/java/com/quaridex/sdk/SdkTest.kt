@@ -28,16 +28,17 @@ class SdkTest {
     @Test
     fun tokenIsCachedRenewedBeforeExpiryAndAfterIdentify() = runBlocking {
         backend.tokenLifetimeSeconds = 20 // inside the SDK's 30 s renewal margin
-        useBackend(url, "alice")
+        useBackend(backend, url, "alice")
         QuariDex.blockedPlayers()
-        assertEquals(2, backend.tokensIssued)
+        assertEquals(3, backend.tokensIssued)
         backend.tokenLifetimeSeconds = 3600
         QuariDex.blockedPlayers()
         QuariDex.blockedPlayers()
-        assertEquals(3, backend.tokensIssued)
+        assertEquals(4, backend.tokensIssued)
+        val bob = backend.player("bob")
         QuariDex.identify("bob")
-        until { backend.tokensIssued.takeIf { it == 4 } }
-        assertEquals(backend.player("bob"), QuariDex.getProfile().playerId)
+        until { runBlocking { QuariDex.getProfile() }.playerId.takeIf { it == bob } }
+        assertEquals(5, backend.tokensIssued)
     }
 
     @Test
@@ -49,7 +50,7 @@ class SdkTest {
 
     @Test
     fun catalogServesItsLastGoodAnswerWhenTheNetworkFails() {
-        useBackend(url, "alice")
+        useBackend(backend, url, "alice")
         backend.shutdown()
         assertThrows(Exception::class.java) { runBlocking { QuariDex.gameCatalog() } }
         backend.start(backend.port)
@@ -63,7 +64,7 @@ class SdkTest {
 
     @Test
     fun profileTakesAPresetOrAPhotoAndChecksBeforeAnyRequest() = runBlocking {
-        useBackend(url, "alice")
+        useBackend(backend, url, "alice")
         val jpeg = byteArrayOf(1, 2, 3)
         assertThrows(IllegalArgumentException::class.java) { runBlocking { QuariDex.updateProfile("Al", "fox", jpeg, "image/jpeg") } }
         assertThrows(IllegalArgumentException::class.java) { runBlocking { QuariDex.updateProfile("Al", null, jpeg, null) } }
@@ -72,7 +73,7 @@ class SdkTest {
 
     @Test
     fun matchSocketHoldsFramesUntilDeliveringAndStopsOnATerminalClose() = runBlocking {
-        useBackend(url, "alice")
+        useBackend(backend, url, "alice")
         assertThrows(IllegalStateException::class.java) { runBlocking { QuariDex.joinMatch(QuariDexGame.Ludo, roomCode = "NOPE00") } }
         val match = QuariDex.joinMatch(QuariDexGame.Ludo, playerCount = 3, createRoom = true)
         val received = java.util.Collections.synchronizedList(mutableListOf<String>())
