@@ -109,6 +109,16 @@ internal fun LoadingDialog(text: String) {
     AlertDialog(onDismissRequest = {}, confirmButton = {}, text = { Column { CircularProgressIndicator(); Text(text) } })
 }
 
+/** The display name, the avatar, and the save's error, as both profile dialogs show them. */
+@Composable
+private fun ProfileForm(name: String, onNameChange: (String) -> Unit, preset: MutableState<String?>, photo: MutableState<ByteArray?>, error: String?) {
+    Column {
+        OutlinedTextField(value = name, onValueChange = onNameChange, label = { Text("Display name") }, singleLine = true)
+        AvatarPicker(preset, photo)
+        error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+    }
+}
+
 /** The one-time profile prompt after onboarding: Save marks it done; Later hides it for this run only. */
 @Composable
 internal fun ProfileSetupDialog(onboardingPrefs: SharedPreferences, showProfileSetup: MutableState<Boolean>) {
@@ -121,13 +131,7 @@ internal fun ProfileSetupDialog(onboardingPrefs: SharedPreferences, showProfileS
     AlertDialog(
         onDismissRequest = {},
         title = { Text("Set up your profile") },
-        text = {
-            Column {
-                OutlinedTextField(value = name, onValueChange = { name = it }, label = { Text("Display name") }, singleLine = true)
-                AvatarPicker(preset, photo)
-                profileError.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-            }
-        },
+        text = { ProfileForm(name, { name = it }, preset, photo, profileError.value) },
         confirmButton = {
             Button(enabled = !profileSaving.value, onClick = {
                 profileSaving.value = true
@@ -151,13 +155,7 @@ internal fun EditProfileDialog(profile: QuariDexProfile, editProfile: MutableSta
     AlertDialog(
         onDismissRequest = { if (!profileSaving.value) editProfile.value = null },
         title = { Text("Edit profile") },
-        text = {
-            Column {
-                OutlinedTextField(value = name, onValueChange = { name = it }, label = { Text("Display name") }, singleLine = true)
-                AvatarPicker(preset, photo)
-                profileError.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-            }
-        },
+        text = { ProfileForm(name, { name = it }, preset, photo, profileError.value) },
         confirmButton = {
             Button(enabled = !profileSaving.value, onClick = {
                 profileSaving.value = true

@@ -83,14 +83,14 @@ abstract class DemoTest {
 
     fun me(): String = backend.player("demo-user")
 
-    /** The game's WebView once it has loaded its page, after the page reported it finished loading. */
-    fun loadedGamePage(): WebView {
-        var view: WebView? = null
-        rule.waitUntil(10_000) {
+    /** The game's WebView (other than [previous]) once it has loaded its page, after the page reported it finished loading. */
+    fun loadedGamePage(previous: WebView? = null): WebView {
+        val page = until {
+            rule.waitForIdle()
+            var view: WebView? = null
             scenario.onActivity { view = findWebView(it.window.decorView) }
-            view?.let { shadowOf(it).lastLoadedUrl } != null
+            view?.takeIf { it !== previous && shadowOf(it).lastLoadedUrl != null }
         }
-        val page = view!!
         shadowOf(page).webViewClient.onPageFinished(page, shadowOf(page).lastLoadedUrl)
         return page
     }

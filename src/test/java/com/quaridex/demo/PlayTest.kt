@@ -14,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(AndroidJUnit4::class)
 class PlayTest : DemoTest() {
@@ -90,9 +91,13 @@ class PlayTest : DemoTest() {
     }
 
     @Test
-    fun theDebugSlugExtraOpensThatGame() {
+    fun theDebugSlugExtraOpensThatGameWhichRestartsAndLeavesOnAFatalError() {
         launch { putExtra("debug_slug", "snake") }
-        assertEquals("https://appassets.androidplatform.net/bundle/index.html", shadowOf(loadedGamePage()).lastLoadedUrl)
-        waitFor("Back")
+        val page = loadedGamePage()
+        assertEquals("https://appassets.androidplatform.net/bundle/index.html", shadowOf(page).lastLoadedUrl)
+        bridge(page).postMessage("""{"type":"restart"}""")
+        bridge(loadedGamePage(previous = page)).postMessage("""{"type":"error","payload":{"code":"CRASH","message":"boom","fatal":true}}""")
+        waitFor("Snake")
+        assertEquals("The game stopped: boom", ShadowToast.getTextOfLatestToast())
     }
 }

@@ -77,6 +77,14 @@ class StartTest : DemoTest() {
     }
 
     @Test
+    fun versionsCompareByNumericParts() {
+        assertTrue(AppVersionChecker.isVersionOlder("1.9", "1.10"))
+        assertFalse(AppVersionChecker.isVersionOlder("1.2", "1.2.0"))
+        assertFalse(AppVersionChecker.isVersionOlder("2.0", "1.99.9"))
+        assertTrue(AppVersionChecker.isVersionOlder("1.x", "1.1"))
+    }
+
+    @Test
     fun anUpdateDialogOpensTheUpdateUrlWhenTheAppIsTooOld() {
         backend.minVersion = "1.0.10"
         launch()
