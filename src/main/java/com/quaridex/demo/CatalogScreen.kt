@@ -26,6 +26,8 @@ import androidx.compose.ui.unit.dp
 import com.quaridex.sdk.model.GameCatalogEntry
 import com.quaridex.sdk.model.QuariDexGame
 
+private val categories = listOf("All", "Multiplayer", "Solo", "Favorites")
+
 private fun inCategory(entry: GameCatalogEntry, category: String, favoritesStore: FavoritesStore): Boolean = when (category) {
     "Multiplayer" -> QuariDexGame.fromSlug(entry.slug)?.isRealtimeMultiplayer == true
     "Solo" -> QuariDexGame.fromSlug(entry.slug)?.isRealtimeMultiplayer == false
@@ -38,7 +40,6 @@ private fun inCategory(entry: GameCatalogEntry, category: String, favoritesStore
 internal fun CatalogScreen(
     state: CatalogState,
     onRetry: () -> Unit,
-    categories: List<String>,
     activeCategory: String,
     onActiveCategoryChange: (String) -> Unit,
     favoritesStore: FavoritesStore,

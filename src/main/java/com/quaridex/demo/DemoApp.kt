@@ -56,8 +56,6 @@ internal data class JoinTarget(val game: QuariDexGame, val title: String, val pl
 
 private enum class MenuPanel { Blocked, Contact, Report, Idea }
 
-private val categories = listOf("All", "Multiplayer", "Solo", "Favorites")
-
 internal fun toast(context: Context, text: String) = Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
 
 /** The config JSON QuariDexScreen hands to the page: the slug, and the joined match when there is one. */
@@ -179,7 +177,6 @@ fun DemoApp(debugSlug: String?, pendingRoomInvite: RoomInviteLink?, onDismissInv
             CatalogScreen(
                 state = catalogState,
                 onRetry = { catalogLoads++ },
-                categories = categories,
                 activeCategory = activeCategory,
                 onActiveCategoryChange = { activeCategory = it },
                 favoritesStore = favoritesStore,

@@ -18,6 +18,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
@@ -90,7 +91,7 @@ internal fun GameScreen(session: GameSession, onLeave: () -> Unit) {
 
 /** Block or report the opponent; one action at a time. */
 @Composable
-private fun OpponentActionsSheet(opponent: QuariDexEvent.OpponentInfo, showOpponentActions: androidx.compose.runtime.MutableState<Boolean>) {
+private fun OpponentActionsSheet(opponent: QuariDexEvent.OpponentInfo, showOpponentActions: MutableState<Boolean>) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val opponentActionSubmitting = remember { mutableStateOf(false) }

@@ -28,6 +28,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
@@ -60,7 +61,7 @@ internal fun OnboardingScreen(onDone: () -> Unit) {
     val last = index == onboardingPages.lastIndex
     Column(
         Modifier.fillMaxSize().background(Brush.verticalGradient(page.gradient)).systemBarsPadding().padding(24.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp, androidx.compose.ui.Alignment.CenterVertically),
+        verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
     ) {
         Text(page.eyebrow, color = Color.White, style = MaterialTheme.typography.labelLarge)
         Text(page.emoji, fontSize = 56.sp)

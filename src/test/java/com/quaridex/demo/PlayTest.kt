@@ -2,6 +2,7 @@ package com.quaridex.demo
 
 import android.content.Intent
 import android.net.Uri
+import android.webkit.WebResourceRequest
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -33,6 +34,16 @@ class PlayTest : DemoTest() {
         click("Play")
         val page = loadedGamePage()
         assertEquals("https://appassets.androidplatform.net/bundle/index.html", shadowOf(page).lastLoadedUrl)
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(shadowOf(page).lastLoadedUrl)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val served = shadowOf(page).webViewClient.shouldInterceptRequest(page, request)
+        assertTrue(served!!.data.bufferedReader().readText().contains("<h1>Sudoku</h1>"))
         bridge(page).postMessage("""{"type":"gameOver","payload":{"seed":7,"finalScore":120,"won":true,"movesPlayed":3,"moves":[1,null,"up"]}}""")
         waitFor("Game over: final score 120, won")
         waitFor("Replay: server score 120, valid")
