@@ -43,6 +43,7 @@ class MatchSocket {
     private var isDelivering = false
     private val pendingInbound = mutableListOf<String>()
 
+    @Volatile
     private var shouldReconnect = true
 
     private var matchId: String? = null
@@ -75,24 +76,23 @@ class MatchSocket {
             .url(url)
             .addHeader("Authorization", "Bearer $token")
             .build()
-        webSocket = client.newWebSocket(request, listener)
-        // The backoff restarts once a socket is created, not once it is confirmed open.
-        reconnectAttempt = 0
+        // Checked under disconnect's lock, so a disconnect made while the token was fetched opens no socket.
+        synchronized(this) {
+            if (!shouldReconnect) return
+            webSocket = client.newWebSocket(request, listener)
+        }
     }
 
     /** Drains queued frames, then live inbound frames are delivered directly. */
     fun beginDelivering() {
-        // Set before taking the snapshot, so later frames skip the queue and none is left stranded
-        // after the drain.
-        isDelivering = true
-        val pending: List<String>
-        // Copy and clear under the lock, then invoke callbacks outside it.
+        // Set, drained and delivered under the lock that handleInbound queues under, so a frame
+        // arriving meanwhile waits and follows the queued ones, and none is left stranded.
         synchronized(pendingInbound) {
-            pending = pendingInbound.toList()
+            isDelivering = true
+            for (msg in pendingInbound) {
+                onMessage?.invoke(msg)
+            }
             pendingInbound.clear()
-        }
-        for (msg in pending) {
-            onMessage?.invoke(msg)
         }
     }
 
@@ -100,6 +100,7 @@ class MatchSocket {
         webSocket?.send(json)
     }
 
+    @Synchronized
     fun disconnect() {
         // Cleared before close, so the onClosed that follows does not schedule a reconnect.
         shouldReconnect = false
@@ -108,11 +109,13 @@ class MatchSocket {
     }
 
     private fun handleInbound(text: String) {
-        if (isDelivering) {
-            onMessage?.invoke(text)
-            return
+        synchronized(pendingInbound) {
+            if (!isDelivering) {
+                pendingInbound.add(text)
+                return
+            }
         }
-        synchronized(pendingInbound) { pendingInbound.add(text) }
+        onMessage?.invoke(text)
     }
 
     private fun scheduleReconnect() {
@@ -128,6 +131,11 @@ class MatchSocket {
     }
 
     private val listener = object : WebSocketListener() {
+        override fun onOpen(webSocket: WebSocket, response: Response) {
+            // The backoff restarts once a socket is confirmed open, so failed handshakes keep growing it.
+            reconnectAttempt = 0
+        }
+
         override fun onMessage(webSocket: WebSocket, text: String) {
             handleInbound(text)
         }

@@ -12,6 +12,7 @@ import java.net.URL
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlin.text.Charsets
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -69,11 +70,14 @@ object QuariDexClient {
     fun identify(userId: String) {
         this.externalUserId = userId
         // If a token is already cached, request a new one in the background.
-        if (cachedToken != null) {
+        val previousToken = cachedToken
+        if (previousToken != null) {
             backgroundScope.launch {
                 try {
                     requestNewToken()
                 } catch (e: Exception) {
+                    // The cached token is still the previous player's: drop it, so the next call asks again.
+                    synchronized(this@QuariDexClient) { if (cachedToken == previousToken) cachedToken = null }
                 }
             }
         }
@@ -161,7 +165,7 @@ object QuariDexClient {
                 throw IllegalStateException("QuariDex /v1/auth/device failed with HTTP $status: $err")
             }
 
-            val responseText = readStreamSafely(connection.inputStream)
+            val responseText = readStream(connection.inputStream)
             val json = JSONObject(responseText)
             val token = json.getString("token")
             val expiresInSeconds = json.getLong("expiresIn")
@@ -207,7 +211,7 @@ object QuariDexClient {
                     val err = readStreamSafely(connection.errorStream)
                     throw IllegalStateException("QuariDex POST $path failed with HTTP $status: $err")
                 }
-                readStreamSafely(connection.inputStream)
+                readStream(connection.inputStream)
             } finally {
                 connection.disconnect()
             }
@@ -234,7 +238,7 @@ object QuariDexClient {
                 val err = readStreamSafely(connection.errorStream)
                 throw IllegalStateException("QuariDex GET $path failed with HTTP $status: $err")
             }
-            readStreamSafely(connection.inputStream)
+            readStream(connection.inputStream)
         } finally {
             connection.disconnect()
         }
@@ -267,7 +271,7 @@ object QuariDexClient {
                 val err = readStreamSafely(connection.errorStream)
                 throw IllegalStateException("QuariDex POST $path failed with HTTP $status: $err")
             }
-            readStreamSafely(connection.inputStream)
+            readStream(connection.inputStream)
         } finally {
             connection.disconnect()
         }
@@ -294,7 +298,7 @@ object QuariDexClient {
                 val err = readStreamSafely(connection.errorStream)
                 throw IllegalStateException("QuariDex DELETE $path failed with HTTP $status: $err")
             }
-            readStreamSafely(connection.inputStream)
+            readStream(connection.inputStream)
         } finally {
             connection.disconnect()
         }
@@ -352,6 +356,8 @@ object QuariDexClient {
             val raw = authorizedGet("v1/catalog")
             cacheCatalog(raw)
             raw
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             readCachedCatalog() ?: throw e
         }
@@ -372,6 +378,10 @@ object QuariDexClient {
     }
 
     private const val PREF_CATALOG_CACHE = "quaridex_catalog_cache"
+
+    /** Reads a successful response's body; a failed read throws rather than passing for an empty body. */
+    private fun readStream(stream: InputStream): String =
+        BufferedReader(InputStreamReader(stream, Charsets.UTF_8)).use { it.readText() }
 
     private fun readStreamSafely(stream: InputStream?): String {
         if (stream == null) return ""

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
@@ -112,73 +113,78 @@ fun QuariDexScreen(
         }
     }
 
-    AndroidView(
-        factory = { ctx ->
-            WebView(ctx).apply {
-                settings.javaScriptEnabled = true
-                settings.domStorageEnabled = true
-                settings.allowFileAccess = false
-                settings.useWideViewPort = true
-                settings.loadWithOverviewMode = true
-                overScrollMode = WebView.OVER_SCROLL_NEVER
+    // A new game gets a new WebView, with its own bridge, socket and page.
+    key(game) {
+        AndroidView(
+            factory = { ctx ->
+                WebView(ctx).apply {
+                    settings.javaScriptEnabled = true
+                    settings.domStorageEnabled = true
+                    settings.allowFileAccess = false
+                    settings.useWideViewPort = true
+                    settings.loadWithOverviewMode = true
+                    overScrollMode = WebView.OVER_SCROLL_NEVER
 
-                // WebViewAssetLoader with two PathHandlers:
-                //  - /bundle/  -> disk-cached bundle contents
-                //  - /bundled-assets/ -> fallback to assets/ directory
-                val assetLoader = WebViewAssetLoader.Builder()
-                    .addPathHandler("/bundle/", LazyDirectoryPathHandler(ctx, cachedDirectoryRef))
-                    .addPathHandler("/bundled-assets/", WebViewAssetLoader.AssetsPathHandler(ctx))
-                    .build()
+                    // WebViewAssetLoader with two PathHandlers:
+                    //  - /bundle/  -> disk-cached bundle contents
+                    //  - /bundled-assets/ -> fallback to assets/ directory
+                    val assetLoader = WebViewAssetLoader.Builder()
+                        .addPathHandler("/bundle/", LazyDirectoryPathHandler(ctx, cachedDirectoryRef))
+                        .addPathHandler("/bundled-assets/", WebViewAssetLoader.AssetsPathHandler(ctx))
+                        .build()
 
-                // Set before the page loads, so the bridge already holds the socket (or null) when
-                // the page's script first calls it.
-                bridge.matchSocket = matchSocket
+                    // Set before the page loads, so the bridge already holds the socket (or null) when
+                    // the page's script first calls it.
+                    bridge.matchSocket = matchSocket
 
-                // Register the JS Bridge before the page loads.
-                addJavascriptInterface(bridge, "QuariDexNative")
+                    // Register the JS Bridge before the page loads.
+                    addJavascriptInterface(bridge, "QuariDexNative")
 
-                webViewClient = object : WebViewClient() {
-                    override fun shouldInterceptRequest(
-                        view: WebView,
-                        request: WebResourceRequest,
-                    ): WebResourceResponse? {
-                        // The asset loader returns null for paths outside its handlers, which lets
-                        // the WebView load those normally.
-                        return assetLoader.shouldInterceptRequest(request.url)
-                    }
+                    webViewClient = object : WebViewClient() {
+                        override fun shouldInterceptRequest(
+                            view: WebView,
+                            request: WebResourceRequest,
+                        ): WebResourceResponse? {
+                            // The asset loader returns null for paths outside its handlers, which lets
+                            // the WebView load those normally.
+                            return assetLoader.shouldInterceptRequest(request.url)
+                        }
 
-                    override fun onPageFinished(view: WebView, url: String?) {
-                        super.onPageFinished(view, url)
-                        // Init must receive the config before start runs.
-                        QuariDexJsBridge.callInit(view, configJson)
-                        QuariDexJsBridge.callStart(view)
-                        // Injected after load so the style tag is appended to the existing head
-                        // and its !important rules override the page's CSS.
-                        view.evaluateJavascript(ALLOW_PAGE_SCROLL_SCRIPT, null)
-                        // onPageFinished can fire again on a reload or navigation; compareAndSet
-                        // lets only the first call connect.
-                        if (matchSocket != null && matchId != null && didOpenSocket.compareAndSet(false, true)) {
-                            // Connecting after init and start means the page is set up before any
-                            // socket message is forwarded to it.
-                            matchSocket.connect(matchId, QuariDexClient.currentBaseUrl())
-                            matchSocket.beginDelivering()
+                        override fun onPageFinished(view: WebView, url: String?) {
+                            super.onPageFinished(view, url)
+                            // Init must receive the config before start runs.
+                            QuariDexJsBridge.callInit(view, configJson)
+                            QuariDexJsBridge.callStart(view)
+                            // Injected after load so the style tag is appended to the existing head
+                            // and its !important rules override the page's CSS.
+                            view.evaluateJavascript(ALLOW_PAGE_SCROLL_SCRIPT, null)
+                            // onPageFinished can fire again on a reload or navigation; compareAndSet
+                            // lets only the first call connect.
+                            if (matchSocket != null && matchId != null && didOpenSocket.compareAndSet(false, true)) {
+                                // Connecting after init and start means the page is set up before any
+                                // socket message is forwarded to it.
+                                matchSocket.connect(matchId, QuariDexClient.currentBaseUrl())
+                                matchSocket.beginDelivering()
+                            }
                         }
                     }
+
+                    webViewState.value = this
                 }
+            },
+            modifier = Modifier.fillMaxSize(),
+        )
+    }
 
-                webViewState.value = this
-            }
-        },
-        modifier = Modifier.fillMaxSize(),
-    )
-
-    // Tear down the socket and the WebView when leaving the composition.
+    // Tear down the socket and this game's WebView when leaving the composition or changing game.
     DisposableEffect(game) {
+        val webView = webViewState.value
         onDispose {
             matchSocket?.disconnect()
-            webViewState.value?.let { it.destroy() }
-            // Clearing the reference makes later socket messages skip the destroyed WebView.
-            webViewState.value = null
+            webView?.destroy()
+            // Clearing the reference makes later socket messages skip the destroyed WebView; a newer
+            // game's WebView is kept.
+            if (webViewState.value === webView) webViewState.value = null
         }
     }
 

@@ -2,9 +2,11 @@ package com.quaridex.demo
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -42,14 +44,15 @@ val context: Context get() = ApplicationProvider.getApplicationContext()
 
 /**
  * Points the SDK at [backend] as [userId], so no token of an earlier test's backend is used: a token of the new
- * backend, then the one identify renews it with in the background.
+ * backend, then the one identify renews it with in the background, once the SDK holds it.
  */
 fun useBackend(backend: StubBackend, url: String, userId: String) {
     val issued = backend.tokensIssued
     QuariDex.configure(context, DEMO_API_KEY, url)
-    runBlocking { QuariDexClient.ensurePlayerToken(forceRefresh = true) }
+    val first = runBlocking { QuariDexClient.ensurePlayerToken(forceRefresh = true) }
     QuariDex.identify(userId)
-    until { backend.tokensIssued.takeIf { it == issued + 2 } }
+    val cached = QuariDexClient::class.java.getDeclaredField("cachedToken").apply { isAccessible = true }
+    until { backend.tokensIssued.takeIf { it == issued + 2 && cached.get(QuariDexClient) != first } }
 }
 
 /** A stand-in backend per test, and MainActivity launched against it as the program starts it. */
@@ -93,6 +96,19 @@ abstract class DemoTest {
         }
         shadowOf(page).webViewClient.onPageFinished(page, shadowOf(page).lastLoadedUrl)
         return page
+    }
+
+    /** The text that [page]'s client serves for the page it loaded last. */
+    fun served(page: WebView): String {
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(shadowOf(page).lastLoadedUrl)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        return shadowOf(page).webViewClient.shouldInterceptRequest(page, request)!!.data.bufferedReader().readText()
     }
 
     fun bridge(page: WebView) = shadowOf(page).getJavascriptInterface("QuariDexNative") as QuariDexJsBridge

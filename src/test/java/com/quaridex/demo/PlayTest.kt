@@ -2,13 +2,18 @@ package com.quaridex.demo
 
 import android.content.Intent
 import android.net.Uri
-import android.webkit.WebResourceRequest
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.test.platform.app.InstrumentationRegistry
+import com.quaridex.sdk.QuariDexScreen
+import com.quaridex.sdk.model.QuariDexGame
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -34,21 +39,25 @@ class PlayTest : DemoTest() {
         click("Play")
         val page = loadedGamePage()
         assertEquals("https://appassets.androidplatform.net/bundle/index.html", shadowOf(page).lastLoadedUrl)
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(shadowOf(page).lastLoadedUrl)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        val served = shadowOf(page).webViewClient.shouldInterceptRequest(page, request)
-        assertTrue(served!!.data.bufferedReader().readText().contains("<h1>Sudoku</h1>"))
+        assertTrue(served(page).contains("<h1>Sudoku</h1>"))
         bridge(page).postMessage("""{"type":"gameOver","payload":{"seed":7,"finalScore":120,"won":true,"movesPlayed":3,"moves":[1,null,"up"]}}""")
         waitFor("Game over: final score 120, won")
         waitFor("Replay: server score 120, valid")
         bridge(page).postMessage("""{"type":"quit"}""")
         waitFor("Snake")
+    }
+
+    @Test
+    fun aScreenGivenAnotherGameLoadsThatGameInANewPage() {
+        launch()
+        waitFor("Snake")
+        var game by mutableStateOf(QuariDexGame.Snake)
+        scenario.onActivity { it.setContent { QuariDexScreen(game, """{"slug":"${game.slug}"}""", onEvent = {}) } }
+        val snake = loadedGamePage()
+        game = QuariDexGame.Sudoku
+        val sudoku = loadedGamePage(previous = snake)
+        assertTrue(shadowOf(snake).wasDestroyCalled() && !shadowOf(sudoku).wasDestroyCalled())
+        assertTrue(served(sudoku).contains("<h1>Sudoku</h1>"))
     }
 
     @Test
