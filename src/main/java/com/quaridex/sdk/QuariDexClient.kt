@@ -11,7 +11,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
 import java.util.concurrent.TimeUnit
-import kotlin.text.Charsets
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -328,7 +327,7 @@ object QuariDexClient {
         }
 
         val request = Request.Builder()
-            .url("$base/${"v1/profile".trimStart('/')}")
+            .url("$base/v1/profile")
             .header("Authorization", "Bearer $token")
             .put(bodyBuilder.build())
             .build()
