@@ -385,7 +385,7 @@ object QuariDexClient {
     private fun readStreamSafely(stream: InputStream?): String {
         if (stream == null) return ""
         return try {
-            BufferedReader(InputStreamReader(stream, Charsets.UTF_8)).use { it.readText() }
+            readStream(stream)
         } catch (e: Exception) {
             ""
         }
